@@ -95,6 +95,7 @@ public class LogReader extends JavaPlugin {
 						while ((socket = serverSocket.accept()) != null) {
 							if (html) {
 								PrintWriter w = new PrintWriter(socket.getOutputStream(), true);
+								w.print("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n");
 								w.println("<html>" + "<head>"
 										+ "<link rel=\"shortcut icon\" href=\"https://i.imgur.com/AhJ2KsB.png\"/>"
 										+ "" + "<title>Read the log: latest.log</title>" + "<style>" + "" + ".l{"
