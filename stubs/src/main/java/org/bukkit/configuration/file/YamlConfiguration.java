@@ -71,9 +71,10 @@ public class YamlConfiguration {
 	}
 
 	public List<String> getStringList(String path) {
+		Object value = get(path);
 		List<String> list = new ArrayList<>();
-		if (get(path) instanceof List) {
-			for (Object entry : (List<Object>) get(path)) {
+		if (value instanceof List) {
+			for (Object entry : (List<Object>) value) {
 				list.add(String.valueOf(entry));
 			}
 		}
