@@ -97,6 +97,7 @@ public class LogReaderTest {
 	public void disableClosesThePort() throws Exception {
 		start("", "");
 		this.plugin.onDisable();
+		Thread.sleep(1000); // a blocked accept() lets the socket go only when its thread wakes
 		try {
 			read();
 			fail();
