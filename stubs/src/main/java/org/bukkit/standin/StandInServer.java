@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,14 +15,13 @@ import java.util.Map;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
-// Stand-in for the server that hosts Bukkit plug-ins: no game, only the host's part. Started in a server
-// folder (or given it), it enables each jar of plugins/, writes its console to logs/latest.log and, on
-// "stop" or the end of its input, disables them.
+// Stand-in for the server that hosts Bukkit plug-ins, the host's part only: started in a server folder, it
+// enables each jar of plugins/, logs its console to logs/latest.log, and disables them on "stop".
 public class StandInServer {
 	private static PrintWriter log;
 
 	public static void main(String[] args) throws Exception {
-		File folder = new File(args.length > 0 ? args[0] : ".");
+		File folder = new File(".");
 		new File(folder, "logs").mkdirs();
 		log = new PrintWriter(new FileWriter(new File(folder, "logs/latest.log"), true), true);
 		List<JavaPlugin> plugins = new ArrayList<>();
@@ -38,13 +36,11 @@ public class StandInServer {
 			say(line);
 		}
 		for (JavaPlugin plugin : plugins) {
-			say("Disabling " + plugin.getDataFolder().getName());
 			plugin.onDisable();
 		}
 	}
 
 	private static void say(String line) {
-		line = "[" + LocalTime.now().withNano(0) + " INFO]: " + line;
 		System.out.println(line);
 		log.println(line);
 	}
