@@ -3,6 +3,7 @@ package org.quadebex.logreader;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,6 +95,10 @@ public class LogReader extends JavaPlugin {
 						Socket socket = null;
 						while ((socket = serverSocket.accept()) != null) {
 							if (html) {
+								BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+								String header = null;
+								while ((header = request.readLine()) != null && !header.isEmpty()) {
+								}
 								PrintWriter w = new PrintWriter(socket.getOutputStream(), true);
 								w.print("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n");
 								w.println("<html>" + "<head>"
