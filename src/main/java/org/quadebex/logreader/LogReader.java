@@ -91,7 +91,7 @@ public class LogReader extends JavaPlugin {
 			this.family = configuration.getString("HTML.fontFamily");
 			new Thread("Device Listener") {
 				public void run() {
-					try {
+					while (!serverSocket.isClosed()) try {
 						Socket socket = null;
 						while ((socket = serverSocket.accept()) != null) {
 							if (html) {
