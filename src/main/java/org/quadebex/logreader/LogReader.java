@@ -86,7 +86,7 @@ public class LogReader extends JavaPlugin {
 			if (Integer.valueOf(headerOpacity) > 99) {
 				this.mappedOpacity = "1";
 			} else {
-				this.mappedOpacity = "0." + headerOpacity;
+				this.mappedOpacity = "0." + (headerOpacity.length() < 2 ? "0" : "") + headerOpacity;
 			}
 			this.family = configuration.getString("HTML.fontFamily");
 			new Thread("Device Listener") {
