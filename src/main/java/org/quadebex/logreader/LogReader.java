@@ -82,7 +82,6 @@ public class LogReader extends JavaPlugin {
 			this.headerOpacity = configuration.getString("HTML.headerOpacity");
 			this.size = configuration.getString("HTML.fontSize");
 			this.color = configuration.getString("HTML.fontColor");
-			this.mappedOpacity = "";
 			if (Integer.valueOf(headerOpacity) > 99) {
 				this.mappedOpacity = "1";
 			} else {
